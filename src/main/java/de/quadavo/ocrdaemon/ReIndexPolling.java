@@ -107,7 +107,7 @@ public class ReIndexPolling implements Runnable {
 
                             if (ch.length > 1 && ch.length < 4096) {
 
-                                this.bodyContent = this.bodyContent + (String.valueOf(ch) + System.getProperty("line.separator"));
+                                this.bodyContent = this.bodyContent + (new String(ch, start, length) + System.getProperty("line.separator"));
 
                             }
 
