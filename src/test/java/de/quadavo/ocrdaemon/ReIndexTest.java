@@ -76,8 +76,9 @@ public class ReIndexTest {
 
         TestDaemon.put("/reIndex", new byte[0], "id", "letter.png", "tenantId", "1", "username", "user", "password", "secret", "remotePort", port);
         assertTrue(TestDaemon.await(() -> received("letter.png").contains("quick brown fox")));
-        assertTrue(received("letter.png"), received("letter.png").contains("languages: { \"en\""));
-        assertFalse(received("letter.png").contains("\0"));
+        String received = received("letter.png");
+        assertTrue(received, received.contains("languages: { \"en\""));
+        assertFalse(received.contains("\0"));
 
     }
 
