@@ -47,7 +47,7 @@ public class Conversion {
                 // Load temporary output file.
                 OcrDaemon.LOGGER.log(Level.INFO, "Temporarily load output file...");
                 File tmpOutputFile = new File(tmpOutputDummyFile.getAbsolutePath() + ".pdf");
-                byte[] bytes = FileUtils.readFileToByteArray(tmpOutputFile);
+                byte[] bytes = tmpOutputFile.exists() ? FileUtils.readFileToByteArray(tmpOutputFile) : new byte[0];
 
                 // Delete temporary files.
                 OcrDaemon.LOGGER.log(Level.INFO, "Delete temp files...");
@@ -120,10 +120,11 @@ public class Conversion {
         waitThread.start();
 
         // Wait for it to finish.
+        boolean succeeded = false;
         try {
 
             // Wait for 10 minutes for Tesseract.
-            waitTask.get(10, TimeUnit.MINUTES);
+            succeeded = waitTask.get(10, TimeUnit.MINUTES) == 0;
 
         } catch (InterruptedException ex) {
 
@@ -146,6 +147,13 @@ public class Conversion {
 
         }
 
+        // Leave no output of a failed run.
+        if (!succeeded) {
+
+            new File(outputDummyFile.getPath() + ".pdf").delete();
+
+        }
+
     }
 
     private String changeFiletype(String oldFilename, String newFiletype) {
@@ -155,7 +163,7 @@ public class Conversion {
             // Replace old filename ending.
             String[] splitOldFilename = oldFilename.split("\\.", -1);
             String oldFileType = splitOldFilename[splitOldFilename.length - 1];
-            String newFilename = oldFilename.replace("." + oldFileType, "");
+            String newFilename = oldFilename.endsWith("." + oldFileType) ? oldFilename.substring(0, oldFilename.length() - oldFileType.length() - 1) : oldFilename;
 
             // Solve & add . from filetype and filetype to new filename.
             if (!newFiletype.startsWith(".") && newFiletype.length() > 0) {

@@ -32,7 +32,7 @@ public class Detection {
             @Override
             public void characters(char[] ch, int start, int length) {
 
-                if (ch.length > 1 && ch.length < 4096) {
+                if (length > 1 && length < 4096) {
 
                     this.bodyContent = this.bodyContent + (new String(ch, start, length) + System.getProperty("line.separator"));
 

@@ -20,11 +20,11 @@ public class ReIndex {
         String remoteAddr = ((Request) headers.get("CamelHttpServletRequest")) == null ? null : ((Request) headers.get("CamelHttpServletRequest")).getRemoteAddr();
         String remotePort = headers.get("remotePort") == null ? null : headers.get("remotePort").toString();
 
-        // Set username and password according to headers.
-        if (username != null && password != null) {
+        // Set username and password of the calling server according to headers.
+        if (username != null && password != null && remoteAddr != null) {
 
-            ReIndexPolling.username = username;
-            ReIndexPolling.password = password;
+            ReIndexPolling.usernames.put(remoteAddr, username);
+            ReIndexPolling.passwords.put(remoteAddr, password);
 
         }
 

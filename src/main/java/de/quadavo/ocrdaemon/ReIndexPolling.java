@@ -6,12 +6,14 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.logging.Level;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.ws.rs.ProcessingException;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
@@ -30,8 +32,8 @@ import org.glassfish.jersey.client.authentication.HttpAuthenticationFeature;
 
 public class ReIndexPolling implements Runnable {
 
-    public static String username;
-    public static String password;
+    public static Map<String, String> usernames = new ConcurrentHashMap<>();
+    public static Map<String, String> passwords = new ConcurrentHashMap<>();
 
     public static ConcurrentLinkedDeque<Map<String, Object>> queue = new ConcurrentLinkedDeque<>();
 
@@ -59,8 +61,8 @@ public class ReIndexPolling implements Runnable {
     @Override
     public void run() {
 
-        // Start only if queue size is more than 0 and credentials are set.
-        if (queue.size() > 0 && username != null && password != null) {
+        // Start only if queue size is more than 0 and a server has set credentials.
+        if (queue.size() > 0 && !usernames.isEmpty()) {
 
             // Poll one job from queue.
             Map<String, Object> headers = queue.poll();
@@ -81,15 +83,38 @@ public class ReIndexPolling implements Runnable {
             // Start only if necessary headers are set.
             if (givenId != null && tenantId != null && remoteAddr != null && remotePort != null) {
 
+                // Take the credentials of the job's server, or wait for them.
+                String username = usernames.get(remoteAddr);
+                String password = passwords.get(remoteAddr);
+                if (username == null || password == null) {
+
+                    queue.addLast(headers);
+                    return;
+
+                }
+
                 // Build client.
                 Client client = ClientBuilder.newBuilder().sslContext(sslContext).hostnameVerifier(hostnameVerifier).build();
 
                 // Get document from server restservice.
-                Response getResponse = client.register(HttpAuthenticationFeature.basic(username, password)).target("https://" + remoteAddr + ":" + remotePort + "/Dms/rest/reIndex").request()
-                        .header("id", givenId)
-                        .header("bucket", bucket)
-                        .header("tenantId", tenantId)
-                        .get();
+                Response getResponse;
+                try {
+
+                    getResponse = client.register(HttpAuthenticationFeature.basic(username, password)).target("https://" + remoteAddr + ":" + remotePort + "/Dms/rest/reIndex").request()
+                            .header("id", givenId)
+                            .header("bucket", bucket)
+                            .header("tenantId", tenantId)
+                            .get();
+
+                } catch (ProcessingException ex) {
+
+                    // Requeue if the server can't be reached.
+                    OcrDaemon.LOGGER.log(Level.SEVERE, "Error while connection to server.", ex);
+                    queue.addFirst(headers);
+                    client.close();
+                    return;
+
+                }
 
                 // Continue only if request returns 200.
                 if (getResponse.getStatus() == Response.Status.OK.getStatusCode()) {
@@ -97,7 +122,7 @@ public class ReIndexPolling implements Runnable {
                     // Read response stream.
                     InputStream body = getResponse.readEntity(InputStream.class);
 
-                    // Skip character buffers with a length of at most 1 or at least 4096.
+                    // Skip character chunks with a length of at most 1 or at least 4096.
                     ContentHandlerDecorator contentHandler = new ContentHandlerDecorator() {
 
                         private String bodyContent = "";
@@ -105,7 +130,7 @@ public class ReIndexPolling implements Runnable {
                         @Override
                         public void characters(char[] ch, int start, int length) {
 
-                            if (ch.length > 1 && ch.length < 4096) {
+                            if (length > 1 && length < 4096) {
 
                                 this.bodyContent = this.bodyContent + (new String(ch, start, length) + System.getProperty("line.separator"));
 
@@ -162,8 +187,11 @@ public class ReIndexPolling implements Runnable {
 
                     } catch (Exception ex) {
 
-                        // Show errors.
+                        // Show errors and send nothing back.
                         OcrDaemon.LOGGER.log(Level.SEVERE, "Error while parsing text & metadata.", ex);
+                        getResponse.close();
+                        client.close();
+                        return;
 
                     }
 
@@ -190,13 +218,27 @@ public class ReIndexPolling implements Runnable {
                     }
 
                     // Put text and metadata to server restservice.
-                    Response putResponse = client.register(HttpAuthenticationFeature.basic(username, password)).target("https://" + remoteAddr + ":" + remotePort + "/Dms/rest/reIndex").request()
-                            .header("id", givenId)
-                            .header("bucket", bucket)
-                            .header("tenantId", tenantId)
-                            .header("metadata", JSON.serialize(metadataMap))
-                            .header("languages", JSON.serialize(languagesMap))
-                            .put(Entity.entity(contentHandler.toString(), "text/html"), Response.class);
+                    Response putResponse;
+                    try {
+
+                        putResponse = client.register(HttpAuthenticationFeature.basic(username, password)).target("https://" + remoteAddr + ":" + remotePort + "/Dms/rest/reIndex").request()
+                                .header("id", givenId)
+                                .header("bucket", bucket)
+                                .header("tenantId", tenantId)
+                                .header("metadata", JSON.serialize(metadataMap))
+                                .header("languages", JSON.serialize(languagesMap))
+                                .put(Entity.entity(contentHandler.toString(), "text/html"), Response.class);
+
+                    } catch (ProcessingException ex) {
+
+                        // Requeue if the server can't be reached.
+                        OcrDaemon.LOGGER.log(Level.SEVERE, "Error while connection to server.", ex);
+                        queue.addFirst(headers);
+                        getResponse.close();
+                        client.close();
+                        return;
+
+                    }
 
                     // Requeue if request returns other than 200 or 204.
                     if (putResponse.getStatus() != Response.Status.OK.getStatusCode() && putResponse.getStatus() != Response.Status.NO_CONTENT.getStatusCode()) {
@@ -207,27 +249,40 @@ public class ReIndexPolling implements Runnable {
 
                         if (putResponse.getStatus() == Response.Status.UNAUTHORIZED.getStatusCode()) {
 
-                            username = null;
-                            password = null;
+                            usernames.remove(remoteAddr);
+                            passwords.remove(remoteAddr);
 
                         }
 
                     }
 
+                    // Release the put response.
+                    putResponse.close();
+
                 } else {
 
                     OcrDaemon.LOGGER.log(Level.SEVERE, "Error while connection to server. (GET: " + getResponse.getStatus() + ")");
-                    queue.addFirst(headers);
-                    OcrDaemon.LOGGER.log(Level.INFO, "Reverse added from queue: " + queue.size());
+
+                    // Requeue unless the document is not found.
+                    if (getResponse.getStatus() != Response.Status.NOT_FOUND.getStatusCode()) {
+
+                        queue.addFirst(headers);
+                        OcrDaemon.LOGGER.log(Level.INFO, "Reverse added from queue: " + queue.size());
+
+                    }
 
                 }
 
                 if (getResponse.getStatus() == Response.Status.UNAUTHORIZED.getStatusCode()) {
 
-                    username = null;
-                    password = null;
+                    usernames.remove(remoteAddr);
+                    passwords.remove(remoteAddr);
 
                 }
+
+                // Release the response and the client.
+                getResponse.close();
+                client.close();
 
             }
 

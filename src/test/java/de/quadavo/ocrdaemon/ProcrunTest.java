@@ -67,6 +67,10 @@ public class ProcrunTest {
         assertTrue(response.headers().firstValue("languages").orElse("").contains("\"en\""));
         assertTrue(response.headers().firstValue("metadata").orElse("").contains("image/png"));
 
+        // A plain text gives its text too.
+        String plain = new String(TestDaemon.put("/detection", String.join("\n", TestDaemon.WORDS).getBytes()).body());
+        assertTrue(plain, plain.contains("quick brown fox"));
+
     }
 
 }

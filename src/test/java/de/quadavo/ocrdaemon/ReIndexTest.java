@@ -22,6 +22,8 @@ import org.junit.Test;
 public class ReIndexTest {
 
     private static Path folder;
+    private static String keyStore;
+    private static String bin;
     private static String port;
     private static Process documentServer;
 
@@ -30,25 +32,36 @@ public class ReIndexTest {
 
         // Make the stand-in's self-signed key and trust it.
         folder = Files.createTempDirectory("documents");
-        String keyStore = folder.resolve("key.p12").toString();
-        String bin = Paths.get(System.getProperty("java.home"), "bin").toString();
+        keyStore = folder.resolve("key.p12").toString();
+        bin = Paths.get(System.getProperty("java.home"), "bin").toString();
         new ProcessBuilder(bin + "/keytool", "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
                 "-storetype", "PKCS12", "-keystore", keyStore, "-storepass", "changeit").inheritIO().start().waitFor();
         System.setProperty("javax.net.ssl.trustStore", keyStore);
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 
-        // Start the stand-in on a free port with two documents.
+        // Start the stand-in on a free port with two images and two plain texts.
         Files.write(folder.resolve("letter.png"), TestDaemon.image());
         Files.copy(folder.resolve("letter.png"), folder.resolve("memo.png"));
+        Files.write(folder.resolve("note.txt"), String.join("\n", TestDaemon.WORDS).getBytes());
+        Files.copy(folder.resolve("note.txt"), folder.resolve("draft.txt"));
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = String.valueOf(socket.getLocalPort());
         }
+        startDocumentServer();
+
+        // Start the daemon with one polling thread.
+        String[] arguments = TestDaemon.arguments();
+        arguments[4] = "1";
+        OcrDaemon.start(arguments);
+
+    }
+
+    private static void startDocumentServer() throws Exception {
+
+        // Start the stand-in and wait for its first line.
         documentServer = new ProcessBuilder(bin + "/java", "stubs/DocumentServer.java", port, folder.toString(), "user", "secret", keyStore, "changeit")
                 .redirectErrorStream(true).start();
         new BufferedReader(new InputStreamReader(documentServer.getInputStream())).readLine();
-
-        // Start the daemon.
-        OcrDaemon.start(TestDaemon.arguments());
 
     }
 
@@ -85,7 +98,7 @@ public class ReIndexTest {
     @Test
     public void queuesNothingWithoutRemotePort() throws Exception {
 
-        ReIndexPolling.username = null;
+        ReIndexPolling.usernames.clear();
         TestDaemon.put("/reIndex", new byte[0], "id", "letter.png", "tenantId", "1");
         assertTrue(ReIndexPolling.queue.isEmpty());
 
@@ -96,11 +109,37 @@ public class ReIndexTest {
 
         // The stand-in refuses: the job stays queued and the credentials are dropped.
         TestDaemon.put("/reIndex", new byte[0], "id", "memo.png", "tenantId", "1", "username", "user", "password", "wrong", "remotePort", port);
-        assertTrue(TestDaemon.await(() -> ReIndexPolling.username == null && ReIndexPolling.queue.size() == 1));
+        assertTrue(TestDaemon.await(() -> ReIndexPolling.usernames.isEmpty() && ReIndexPolling.queue.size() == 1));
 
         // New credentials get it through.
         TestDaemon.put("/reIndex", new byte[0], "username", "user", "password", "secret");
         assertTrue(TestDaemon.await(() -> received("memo.png").contains("quick brown fox")));
+
+    }
+
+    @Test
+    public void keepsJobWhileServerIsDown() throws Exception {
+
+        // The job stays queued while the stand-in is down.
+        documentServer.destroy();
+        documentServer.waitFor();
+        TestDaemon.put("/reIndex", new byte[0], "id", "draft.txt", "tenantId", "1", "username", "user", "password", "secret", "remotePort", port);
+        Thread.sleep(2000);
+
+        // It goes through once the stand-in is back.
+        startDocumentServer();
+        assertTrue(TestDaemon.await(() -> received("draft.txt").contains("quick brown fox")));
+
+    }
+
+    @Test
+    public void dropsJobOfMissingDocument() throws Exception {
+
+        // The stand-in has no such document; the job behind it goes through.
+        TestDaemon.put("/reIndex", new byte[0], "id", "gone.txt", "tenantId", "1", "username", "user", "password", "secret", "remotePort", port);
+        TestDaemon.put("/reIndex", new byte[0], "id", "note.txt", "tenantId", "1", "username", "user", "password", "secret", "remotePort", port);
+        assertTrue(TestDaemon.await(() -> received("note.txt").contains("quick brown fox")));
+        assertTrue(ReIndexPolling.queue.isEmpty());
 
     }
 
