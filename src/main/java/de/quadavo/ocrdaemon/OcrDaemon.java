@@ -63,7 +63,7 @@ public class OcrDaemon implements Daemon {
         LOGGER.log(Level.INFO, "Timeout: " + timeout);
 
         // Log initialisation.
-        Logger.getLogger(OcrDaemon.class.getName()).log(Level.INFO, "Initializing ocr daemon...");
+        LOGGER.log(Level.INFO, "Initializing ocr daemon...");
 
     }
 
