@@ -17,7 +17,7 @@ public class ReIndex {
         String tenantId = headers.get("tenantId") == null ? null : headers.get("tenantId").toString();
         String username = headers.get("username") == null ? null : headers.get("username").toString();
         String password = headers.get("password") == null ? null : headers.get("password").toString();
-        String remoteAddr = ((Request) headers.get("CamelHttpServletRequest")) == null ? null : ((Request) headers.get("CamelHttpServletRequest")).getRemoteAddr();
+        String remoteAddr = headers.get("CamelHttpServletRequest") == null ? null : ((Request) headers.get("CamelHttpServletRequest")).getRemoteAddr();
         String remotePort = headers.get("remotePort") == null ? null : headers.get("remotePort").toString();
 
         // Set username and password of the calling server according to headers.
