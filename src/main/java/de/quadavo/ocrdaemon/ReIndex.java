@@ -13,7 +13,6 @@ public class ReIndex {
 
         // Parse headers.
         String givenId = headers.get("id") == null ? null : headers.get("id").toString();
-        String bucket = headers.get("bucket") == null ? null : headers.get("bucket").toString();
         String tenantId = headers.get("tenantId") == null ? null : headers.get("tenantId").toString();
         String username = headers.get("username") == null ? null : headers.get("username").toString();
         String password = headers.get("password") == null ? null : headers.get("password").toString();
